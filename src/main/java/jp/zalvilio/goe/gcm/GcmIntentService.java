@@ -47,6 +47,7 @@ public class GcmIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
     	// push通知が無効な場合は処理しない
     	if (!GOEUnityGCM.isPushEnabled) {
+			Receiver.completeWakefulIntent(intent);
 			return;
 		}
     	
@@ -157,7 +158,6 @@ public class GcmIntentService extends IntentService {
 			}
 		}
 
-        // Reached on every path except the early return when push is disabled.
         Receiver.completeWakefulIntent(intent);
     }
     

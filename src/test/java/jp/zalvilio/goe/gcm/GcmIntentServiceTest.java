@@ -44,6 +44,7 @@ public class GcmIntentServiceTest {
 		GOEUnityGCM.instance().initialize("4242", false, null);
 		push(new JSONObject("{title:'Raid'}"), false, true);
 		assertEquals(Collections.emptyList(), notifications());
+		assertEquals("none", wakeLock());
 	}
 
 	@Test
