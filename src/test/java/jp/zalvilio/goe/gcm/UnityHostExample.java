@@ -32,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /**
- * The start: does Unity's part and the push service's part around the plug-in, with Robolectric as
- * Android, and prints what the plug-in does.
+ * Does Unity's part and the push service's part around the plug-in, with Robolectric as Android,
+ * and prints what the plug-in does.
  * mvn -B -q test -Dtest=UnityHostExample -Dsender=4242 [-Denabled=false] [-Dforeground=true] [-Dpush='{"title":"Raid","id":"3"}']
  */
 @RunWith(RobolectricTestRunner.class)
